@@ -2312,9 +2312,12 @@ public void copyGraphData()
     }
   } else {
     // ---- Need to wrap around buffer wrap ----
-    G_Ps = 0;
-    if (GraphPnt < (GraphDepth - 1))
-      G_Ps = GraphPnt + 1;
+    // ---- Start where drawGraph starts ----
+    G_Ps = GraphPnt - GraphWidth + 1 + G_PxOff;
+    if (G_Ps >= GraphDepth)
+      G_Ps = 0;
+    else if (G_Ps < 0)
+      G_Ps += GraphDepth;
     G_Pp = 1;
     while (G_Pp < GraphWidth)
     {
@@ -2377,20 +2380,18 @@ public void drawAxis()        // Display AXIS
   // ---- Label Graph MAX, MID, MIN  ----
   fill(0.0f, 0.0f, 0.0f);
   int dp = 2;
-  // A value above 999 is also above 99, so the 0-decimal branch is never reached and at most one
-  // decimal is dropped.
-  if (GMax > 99.0f)  dp = 1;
-  else if (GMax > 999.0f)  dp = 0;
+  if (GMax > 999.0f)  dp = 0;
+  else if (GMax > 99.0f)  dp = 1;
   textAlign(RIGHT);
   text(nf(GMax, 0, dp), 204, 88);  // GraphMax
   
   GMid = GMin + ((GMax - GMin) / 2.0f);
-  if (GMid > 99.0f)  dp = 1;
-  else if (GMid > 999.0f)  dp = 0;
+  if (GMid > 999.0f)  dp = 0;
+  else if (GMid > 99.0f)  dp = 1;
   text(nf(GMid, 0, dp), 204, 458);  // GraphMid
   
-  if (GMin > 99.0f)  dp = 1;
-  else if (GMin > 999.0f)  dp = 0;
+  if (GMin > 999.0f)  dp = 0;
+  else if (GMin > 99.0f)  dp = 1;
   text(nf(GMin, 0, dp), 204, 826);  // GraphMin
 
   textAlign(CENTER);
@@ -2507,10 +2508,8 @@ public void drawData()        // Display Plot data
   } else {
     // -- Display whole buffer ----
     zP = GraphPnt - zListDepth;
-    // Wraps a negative start back into the ring; the extra -1 starts the table one slot earlier
-    // than an exact wrap would.
     if (zP < 0)
-      zP = GraphDepth + zP - 1;
+      zP = GraphDepth + zP;
     for (zN = 0;zN < zListDepth;++zN)
     {
       if (G_Plot0)
@@ -3699,8 +3698,8 @@ public void exit()
 {
   // ---- Send termination code ----
   usbPortWrite("XX.");
-  // A short pause lets the queued "XX." go out before the sketch stops.
-  delay(20);
+  // draw() does not run while exit() waits, so the queue is written out here.
+  while (usbBuff.length() > 0)  usbPortOp();
   super.exit();
 }
 
