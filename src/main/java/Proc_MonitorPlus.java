@@ -2313,7 +2313,7 @@ public void copyGraphData()
   } else {
     // ---- Need to wrap around buffer wrap ----
     // ---- Start where drawGraph starts ----
-    G_Ps = GraphPnt - GraphWidth + 1 + G_PxOff;
+    G_Ps = (GraphPnt - GraphWidth + 1 + G_PxOff) % GraphDepth;
     if (G_Ps >= GraphDepth)
       G_Ps = 0;
     else if (G_Ps < 0)
@@ -2656,7 +2656,7 @@ public void drawGraph()
       // ---- Scope range >= 520 - Wrap buffer around ----
     
     // ---- Calculate buffer start G_Ps       
-    G_Ps = zGraphPnt - GraphWidth + 1 + G_PxOff;
+    G_Ps = (zGraphPnt - GraphWidth + 1 + G_PxOff) % GraphDepth;
     
     // ====== G_PxOff can take G_Ps over buffer limits ====
     if (G_Ps >= GraphDepth)
@@ -2904,7 +2904,7 @@ public void drawGraph()
       } else {
 
         // ---- Need to take into account buffer wrap-around ----
-        G_Ps = zGraphPnt - GraphWidth + 1 + G_PxOff;
+        G_Ps = (zGraphPnt - GraphWidth + 1 + G_PxOff) % GraphDepth;
         if (G_Ps > (GraphDepth - 1))
         {
           G_Ps -= GraphDepth;

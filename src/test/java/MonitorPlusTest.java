@@ -473,6 +473,23 @@ class MonitorPlusTest
     assertEquals("1500", h.drawnAt(204, 80, 90, 1).get(0));
   }
 
+  @Test
+  @Order(28)
+  void scrollingBackAtFullWidthWrapsTheRing()
+  {
+    h.reset();
+    h.scope();
+    h.rows("1,2");
+    h.click(LEFT, 1320, 680);
+    h.type(' ', 32);
+    for (int zI = 0;zI < 3;zI++)  h.type(CODED, 37);
+    h.frames(5);
+    assertEquals(-3, s.G_PxOff);
+    h.type(' ', 32);
+    h.click(RIGHT, 1320, 680);
+    assertEquals(260, s.GraphWidth);
+  }
+
   // ------------------------------------------------------------------
 
   @Test
