@@ -2314,9 +2314,7 @@ public void copyGraphData()
     // ---- Need to wrap around buffer wrap ----
     // ---- Start where drawGraph starts ----
     G_Ps = (GraphPnt - GraphWidth + 1 + G_PxOff) % GraphDepth;
-    if (G_Ps >= GraphDepth)
-      G_Ps = 0;
-    else if (G_Ps < 0)
+    if (G_Ps < 0)
       G_Ps += GraphDepth;
     G_Pp = 1;
     while (G_Pp < GraphWidth)
