@@ -41,7 +41,7 @@ public class Proc_MonitorPlus extends PApplet {
        int      comFlag = 0;
        int      comListLength = 0;
        String   comName = "";
-       int      comPnt = 0;
+       int      comPnt = -1;
 
        boolean  DispLock = false;
        boolean  DispMon = true;
@@ -1377,13 +1377,16 @@ public void serialMode2()
       ListLoad = false;
       ListStart = 0;
     } else {
-      // ListPnt is the index of the last stored line; List$ has ListDepth entries, so more lines
-      // than that would index past the array.
-      ListPnt++;
-      List$[ListPnt] = data;
-      // Keeps the view on the latest 25 lines while loading; for example ListPnt 40 gives
-      // ListStart 16, showing lines 16 to 40.
-      ListStart = ListPnt - 24;
+      // ListPnt is the index of the last stored line; List$ has ListDepth entries, so lines past
+      // that are dropped.
+      if (ListPnt < ListDepth - 1)
+      {
+        ListPnt++;
+        List$[ListPnt] = data;
+      }
+      // Keeps the view on the latest 24 lines while loading; for example ListPnt 40 gives
+      // ListStart 17, showing lines 17 to 40.
+      ListStart = ListPnt - 23;
       if (ListStart < 0)
         ListStart = 0;
       T_Draw = true;
@@ -3520,6 +3523,7 @@ public void midAdjust()     // Shift axis up-down
   GMax = zGMid + zMid2;
   GMin = zGMid - zMid2;
   
+  G_ScaleMax = GMax;
   G_ScaleMin = GMin;
   G_Scale = GMax - GMin;
 
@@ -4455,7 +4459,7 @@ public void setFont(int zFs)
       FontSize = 154;
       break;
     case 15:
-      FontSize = 162;
+      FontSize = 165;
       break;
     case 16:
       FontSize = 176;

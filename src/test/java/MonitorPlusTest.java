@@ -232,6 +232,9 @@ class MonitorPlusTest
     float zMid = s.GMin;
     h.click(LEFT, 180, 452);
     assertTrue(s.GMin > zMid);
+    float zShifted = s.GMax;
+    h.rows("3,4,5,6");
+    assertEquals(zShifted, s.GMax);
     float zMin = s.GMin;
     h.click(RIGHT, 180, 820);
     assertTrue(s.GMin < zMin);
@@ -325,6 +328,17 @@ class MonitorPlusTest
     h.click(LEFT, 1430, 120);
     assertEquals(-1, s.ListPnt);
     assertEquals(0, s.Mode);
+
+    String[] zMany = new String[5003];
+    zMany[0] = "<$<$";
+    for (int zI = 0;zI < 5001;zI++)  zMany[zI + 1] = "many " + zI;
+    zMany[5002] = "$>$>";
+    h.send(zMany);
+    Harness.waitFor(() -> s.ListPnt >= 4999 && !s.ListLoad);
+    assertEquals("many 4999", s.List$[s.ListPnt]);
+    h.click(LEFT, 1480, 40);
+    h.drawn("Lines 0 to 23 of 5000");
+    h.click(LEFT, 1430, 120);
   }
 
   @Test
