@@ -510,14 +510,14 @@ public void draw ()
 public void keyPressed()
 {
   keyDwn = 1;
-  if (keyCode == 0x10)
+  if (keyCode == SHIFT)
   {
     keySHIFT = true;
   }
   
   if (Mode == 1) 
   { 
-    if (key == 32)
+    if (key == ' ')
     {
       // ---- key = Spacebar ----
       G_Pause = !G_Pause;
@@ -525,7 +525,7 @@ public void keyPressed()
     } else {
       if (G_Pause == true)
       {
-        if (keyCode == 39)
+        if (keyCode == RIGHT)
         {
           // ---- Arrow Right ----
           if (G_PxOff < 0)
@@ -534,7 +534,7 @@ public void keyPressed()
             GraphMinMax();
             G_Draw = true;
           }
-        } else if (keyCode == 37)
+        } else if (keyCode == LEFT)
         {
           // ---- Arrow Left ----
           if (G_PxOff > -GraphWidth)
@@ -549,7 +549,7 @@ public void keyPressed()
   } else if (DispMon == false)
   {
     // ---- Serial Monitor ----
-    if (key == 32)
+    if (key == ' ')
     {
       // ---- key = Spacebar ----
       SerialEn = !SerialEn;
@@ -657,7 +657,7 @@ public void mousePressed()
       
       if (DispMon)
       {
-       if (mB == 37)
+       if (mB == LEFT)
         {
           // ---- Left button ----
           if (Mode == 0)
@@ -776,7 +776,7 @@ public void mousePressed()
             zY = constrain(zY, 0, 99);
             int z4D = zX + zY;
             
-            if (mB == 37)
+            if (mB == LEFT)
             {
               // ---- Left button ----
               msgTx = "DM" + str(z4D) + ".";
@@ -797,7 +797,7 @@ public void mousePressed()
             Repeat = 25;
           } else {
             // ---- Serial Monitor display size ----
-            if (mB == 37)
+            if (mB == LEFT)
             {
               SerialSize++;
             } else {
@@ -836,12 +836,12 @@ public void mousePressed()
         if (DispMon)
         {
           DispMon = false;
-          if (mB == 39)
+          if (mB == RIGHT)
           {
             SerialFilter = true;
           }
         } else {
-          if (mB == 39)
+          if (mB == RIGHT)
           {
             SerialFilter = true;
           } else {
@@ -854,7 +854,7 @@ public void mousePressed()
       if (mX >= 1054 && mX <= 1283)
       {
         // ---- Transmit data control ----
-        if (mB == 37)
+        if (mB == LEFT)
         {
           msgTx = "DD-1.";
         } else {
@@ -904,10 +904,10 @@ public void mousePressed()
     if (mY >= 856 && mY <= 905)
     {
       // ---- Initiate USB COM Port ----
-      if (mouseButton == 37)
+      if (mouseButton == LEFT)
       {
         getCOMPort();
-      } else if (mouseButton == 39)
+      } else if (mouseButton == RIGHT)
       {  
         closeCOMPort();
       }    
@@ -3471,9 +3471,9 @@ public void maxAdjust()
   if (zGinc < 0.01f)
     zGinc = 0.0f;
   
-  if (mB == 37)
+  if (mB == LEFT)
     GMax += zGinc;
-  else if (mB == 39)
+  else if (mB == RIGHT)
     GMax -= zGinc;
   
   // Keeps Max above Min; with a zero step the two can end up equal.
@@ -3515,9 +3515,9 @@ public void midAdjust()     // Shift axis up-down
   if (zGinc < 0.01f)
     zGinc = 0.0f;
 
-  if (mB == 37)
+  if (mB == LEFT)
     zGMid += zGinc;
-  else if (mB == 39)
+  else if (mB == RIGHT)
     zGMid -= zGinc;
   
   GMax = zGMid + zMid2;
@@ -3545,9 +3545,9 @@ public void minAdjust()     // Use mouseButton - Decrease and increase Min limit
   if (zGinc < 0.01f)
     zGinc = 0.0f;
 
-  if (mB == 37)    // Left button dwn
+  if (mB == LEFT)    // Left button dwn
     GMin += zGinc;
-  else if (mB == 39)
+  else if (mB == RIGHT)
     GMin -= zGinc;
   
   if (GMin >= GMax)
@@ -3576,7 +3576,7 @@ public void minAdjust()     // Use mouseButton - Decrease and increase Min limit
 
 public void SetGraphWidth()
 {
-  if (mB == 37)    // Left button dwn
+  if (mB == LEFT)    // Left button dwn
   {
     // Widths are 65, 130, 260 and 520 points at 16, 8, 4 and 2 pixels per point, always about 1040
     // pixels; other values stay unchanged.
@@ -3631,7 +3631,7 @@ public void SetGraphWidth()
 
 public void SetGPnn()
 {
-  if (mB == 37)    // Left button dwn
+  if (mB == LEFT)    // Left button dwn
   {
     GPnn += 1;
     if (GPnn > GPnnMax)
@@ -4014,7 +4014,7 @@ public void GraphPressed()
   {
     if (mY >= 130 && mY <= 353)
     {
-      if (mB == 37)
+      if (mB == LEFT)
       {
         // ---- Left button - ALL traces on ----
         G_Plot0 = true;
@@ -4023,7 +4023,7 @@ public void GraphPressed()
         G_Plot3 = true;
         G_Draw = true;
         return;
-      } else if (mB == 39)
+      } else if (mB == RIGHT)
       {
         // ---- Right button - ALL traces off ----
         G_Plot0 = false;
@@ -4088,11 +4088,11 @@ public void GraphPressed()
     if (mY >= 819 && mY <= 848)
     {
         // ---- Adjust Refresh rate ----
-        if (mB == 37)
+        if (mB == LEFT)
         {
           if (GPtime > 10)
             GPtime--;
-        } else if ( mB == 39)  
+        } else if ( mB == RIGHT)  
         {
           if (GPtime < 52)
             GPtime++;
@@ -4135,7 +4135,7 @@ public void IncScpP0()       //  Select scope 0 and step its source up/down
   // unlike usbPortWrite.
   usbBuff += "GS0.";    // Scope 0 - Top graph
   // ---- Left mouse button DOWN? ----
-  if (mB == 37)         // LMB = 0x25, RMB = 0x27
+  if (mB == LEFT)         // LMB = 0x25, RMB = 0x27
   {
     if (!keySHIFT)
       usbBuff += "GI1.";
@@ -4158,7 +4158,7 @@ public void IncScpP1()       //  Select scope 1 and step its source up/down
 {
   usbBuff += "GS1.";    // Scope 1
   // ---- Left mouse button DOWN? ----
-  if (mB == 37)    // LMB = 0x25, RMB = 0x27
+  if (mB == LEFT)    // LMB = 0x25, RMB = 0x27
   {
     if (!keySHIFT)
       usbBuff += "GI1.";
@@ -4182,7 +4182,7 @@ public void IncScpP2()       //  Select scope 2 and step its source up/down
 {
   usbBuff += "GS2.";    // Scope 2
   // ---- Left mouse button DOWN? ----
-  if (mB == 37)    // LMB = 0x25, RMB = 0x27
+  if (mB == LEFT)    // LMB = 0x25, RMB = 0x27
   {
     if (!keySHIFT)
       usbBuff += "GI1.";
@@ -4206,7 +4206,7 @@ public void IncScpP3()       //  Select scope 3 and step its source up/down
 {
   usbBuff += "GS3.";    // Scope 3 - Bottom graph
   // ---- Left mouse button DOWN? ----
-  if (mB == 37)    // LMB = 0x25, RMB = 0x27
+  if (mB == LEFT)    // LMB = 0x25, RMB = 0x27
   {
     if (!keySHIFT)
       usbBuff += "GI1.";
