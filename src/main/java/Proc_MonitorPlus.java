@@ -1127,10 +1127,11 @@ public void serialMode0()
         println("Goff = true");
         Goff = true;
       } else {
-        // Cmd$ holds at most 200 entries; once CmdNum reaches 199 it stops advancing, so every
-        // further command overwrites the last slot instead of running past the array.
+        // Cmd$ holds at most CmdDepth entries; once CmdNum reaches the last one it stops
+        // advancing, so every further command overwrites the last slot instead of running past
+        // the array.
         Cmd$[CmdNum] = data.substring(1);
-        if (CmdNum < 199)
+        if (CmdNum < CmdDepth - 1)
         {
           CmdNum++;
         }
@@ -1156,12 +1157,10 @@ public void serialMode0()
     {
       if (SerialFilter == false)
       {
-        // In serial monitor mode Cmd$ is reused as a 200-entry ring; SerialPnt is the newest line
-        // and wraps from 199 back to 0.
+        // In serial monitor mode Cmd$ is reused as a CmdDepth-entry ring; SerialPnt is the newest
+        // line and wraps from the last entry back to 0.
         SerialPnt++;
-        // The wrap limit 200 must match CmdDepth and the 199 used by drawSerial, or the ring reads
-        // an index the array does not have.
-        if (SerialPnt >= 200)
+        if (SerialPnt >= CmdDepth)
         {
           SerialPnt = 0;
         }  
@@ -1169,7 +1168,7 @@ public void serialMode0()
       } else if (data.indexOf("~") != 0)
       {
         SerialPnt++;
-        if (SerialPnt >= 200)
+        if (SerialPnt >= CmdDepth)
         {
           SerialPnt = 0;
         }  
@@ -2069,15 +2068,16 @@ public void drawSerial()       // Serial monitor
   
   zP = SerialPnt;
   // SerialPnt is already at least 0 here because of the early return, so this branch never runs.
-  if (zP < 0)  zP = zP + 200;
+  if (zP < 0)  zP = zP + CmdDepth;
 
-  // Draws the newest lines from the bottom upward and wraps the ring index from 0 back to 199.
+  // Draws the newest lines from the bottom upward and wraps the ring index from 0 back to the
+  // last entry.
   for (int zPp = 0;zPp < zD;++zPp)
   {
     text(Cmd$[zP], zX, zY);
     zY -= zYi;
     zP--;
-    if (zP < 0)  zP = 199;
+    if (zP < 0)  zP = CmdDepth - 1;
   }  
   
 }
@@ -3667,7 +3667,7 @@ public void clearArrays()
 
 public void clearCmdArray()
 {
-  for (int zP = 0;zP < 200;++zP)  Cmd$[zP] = "";
+  for (int zP = 0;zP < CmdDepth;++zP)  Cmd$[zP] = "";
 }
 
 // ------------------------------------------------------------------
