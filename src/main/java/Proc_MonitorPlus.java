@@ -1326,12 +1326,12 @@ public void serialMode1()
       // ---- Different to last message ----
       if (msgRx.startsWith("GP"))
       {
-        GPnn = PApplet.parseInt(msgRx.substring(2));
+        GPnn = parseInt(msgRx.substring(2));
         msgRx = "";
         msgCnt = 0;
       } else if (msgRx.startsWith("GM"))
       {
-        GPnnMax = PApplet.parseInt(msgRx.substring(2));
+        GPnnMax = parseInt(msgRx.substring(2));
         msgRx = "";
         msgCnt = 0;
       } else {
@@ -3723,7 +3723,7 @@ public void Extract1Int(String zCmd$)
     zCmd$ = zCmd$.substring(0, zCmd$.length() - 1);
   }  
 
-  Var0 = PApplet.parseInt(zCmd$);
+  Var0 = parseInt(zCmd$);
 }
 
 // ------------------------------------------------------------------
@@ -3746,19 +3746,19 @@ public void Extract3Int(String zCmd$)
   // ---- Extract X ----
   CmdIdx = zCmd$.indexOf(",");
   if (CmdIdx < 0)  return;
-  Var0 = PApplet.parseInt(zCmd$.substring(0, CmdIdx));
+  Var0 = parseInt(zCmd$.substring(0, CmdIdx));
   
   zCmd$ = zCmd$.substring(CmdIdx + 1);
 
   // ---- Extract Y ----
   CmdIdx = zCmd$.indexOf(",");
   if (CmdIdx < 0)  return;
-  Var1 = PApplet.parseInt(zCmd$.substring(0, CmdIdx));
+  Var1 = parseInt(zCmd$.substring(0, CmdIdx));
 
   zCmd$ = zCmd$.substring(CmdIdx + 1);
 
   // ---- Extract Var2 ----
-  Var2 = PApplet.parseInt(zCmd$);
+  Var2 = parseInt(zCmd$);
   OK = true;
 }
 
@@ -3780,26 +3780,26 @@ public void Extract4Int(String zCmd$)
   // ---- Extract X ----
   CmdIdx = zCmd$.indexOf(",");
   if (CmdIdx < 0)  return;
-  Var0 = PApplet.parseInt(zCmd$.substring(0, CmdIdx));
+  Var0 = parseInt(zCmd$.substring(0, CmdIdx));
   
   zCmd$ = zCmd$.substring(CmdIdx + 1);
 
   // ---- Extract Y ----
   CmdIdx = zCmd$.indexOf(",");
   if (CmdIdx < 0)  return;
-  Var1 = PApplet.parseInt(zCmd$.substring(0, CmdIdx));
+  Var1 = parseInt(zCmd$.substring(0, CmdIdx));
 
   zCmd$ = zCmd$.substring(CmdIdx + 1);
 
   // ---- Extract Var2 ----
   CmdIdx = zCmd$.indexOf(",");
   if (CmdIdx < 0)  return;
-  Var2 = PApplet.parseInt(zCmd$.substring(0, CmdIdx));
+  Var2 = parseInt(zCmd$.substring(0, CmdIdx));
 
   zCmd$ = zCmd$.substring(CmdIdx + 1);
 
   // ---- Extract Var3 ----
-  Var3 = PApplet.parseInt(zCmd$);
+  Var3 = parseInt(zCmd$);
   OK = true;
 }
 
@@ -3821,14 +3821,14 @@ public void Extract2IntS(String zCmd$)
   // ---- Extract X ----
   CmdIdx = zCmd$.indexOf(",");
   if (CmdIdx < 0)  return;
-  Var0 = PApplet.parseInt(zCmd$.substring(0, CmdIdx));
+  Var0 = parseInt(zCmd$.substring(0, CmdIdx));
   
   zCmd$ = zCmd$.substring(CmdIdx + 1);
 
   // ---- Extract Y ----
   CmdIdx = zCmd$.indexOf(",");
   if (CmdIdx < 0)  return;
-  Var1 = PApplet.parseInt(zCmd$.substring(0, CmdIdx));
+  Var1 = parseInt(zCmd$.substring(0, CmdIdx));
 
   // ---- Extract String ----
   Txt$ = zCmd$.substring(CmdIdx + 1);
