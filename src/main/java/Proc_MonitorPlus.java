@@ -185,7 +185,7 @@ public class Proc_MonitorPlus extends PApplet {
        int       GraphPnt = 0;        // Rx data pointer
        int       G_ReqCnt = 3;
        int       GraphRange = 0;
-       Boolean   GraphSkip = true;
+       boolean   GraphSkip = true;
        String    GraphTitle = "";
        String    GraphTitle0 = "";
        String    GraphTitle1 = "";
