@@ -1910,8 +1910,8 @@ public void drawMouseXY()
 {
   stroke(255.0f, 0.0f, 0.0f, 128.0f);
   strokeWeight(1);
-  line(0.0f, mY, 1580.0f, mY);
-  line(mX, 0.0f, mX, 940.0f);
+  line(0.0f, mY, winW, mY);
+  line(mX, 0.0f, mX, winH);
 
   int zX = 0;
   int zY = 0;
@@ -4871,7 +4871,7 @@ public void Help_Message()
 
 public void settings()
 {
-  size(1580, 940);
+  size(winW, winH);
 }
 
 // ------------------------------------------------------------------
