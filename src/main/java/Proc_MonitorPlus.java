@@ -2,6 +2,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
 
+import g4p_controls.GClip;
 import processing.core.PApplet;
 import processing.core.PFont;
 import processing.core.PImage;
