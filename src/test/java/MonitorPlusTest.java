@@ -102,9 +102,9 @@ class MonitorPlusTest
     h.reset();
     h.click(LEFT, 720, 240);
     h.click(RIGHT, 720, 240);
-    h.key(KeyEvent.PRESS, CODED, 16);
+    h.key(KeyEvent.PRESS, CODED, PConstants.SHIFT);
     h.click(LEFT, 720, 240);
-    h.key(KeyEvent.RELEASE, CODED, 16);
+    h.key(KeyEvent.RELEASE, CODED, PConstants.SHIFT);
     h.waitReceived("DM4520.DM-.DM45210000.DM-.DS.DM4520.DM-.");
 
     h.received.setLength(0);
@@ -200,9 +200,9 @@ class MonitorPlusTest
     h.move(700, 400);
     h.type(' ', 32);
     assertTrue(s.G_Pause);
-    h.type(CODED, 37);
+    h.type(CODED, LEFT);
     assertEquals(-1, s.G_PxOff);
-    h.type(CODED, 39);
+    h.type(CODED, RIGHT);
     assertEquals(0, s.G_PxOff);
     assertTrue(h.drawnAt(220, 70, 80, 1).get(0).endsWith("  @  122"));
     h.type(' ', 32);
@@ -260,9 +260,9 @@ class MonitorPlusTest
     h.click(LEFT, 1420, 320);
     h.click(LEFT, 500, 60);
     h.waitReceived("DT0.DT3.GS0.GI1.");
-    h.key(KeyEvent.PRESS, CODED, 16);
+    h.key(KeyEvent.PRESS, CODED, PConstants.SHIFT);
     h.click(RIGHT, 700, 60);
-    h.key(KeyEvent.RELEASE, CODED, 16);
+    h.key(KeyEvent.RELEASE, CODED, PConstants.SHIFT);
     h.waitReceived("GS1.GD5.");
     int zSource = s.GPnn;
     h.click(LEFT, 1320, 730);
@@ -496,7 +496,7 @@ class MonitorPlusTest
     h.rows("1,2");
     h.click(LEFT, 1320, 680);
     h.type(' ', 32);
-    for (int zI = 0;zI < 3;zI++)  h.type(CODED, 37);
+    for (int zI = 0;zI < 3;zI++)  h.type(CODED, LEFT);
     h.frames(5);
     assertEquals(-3, s.G_PxOff);
     h.type(' ', 32);
